@@ -180,7 +180,7 @@ public final class RuntimeFilterInjector {
 
     private static boolean containsRuntimeFilter(RexNode node) {
         final boolean[] found = {false};
-        node.accept(new RexVisitorImpl<>(true) {
+        node.accept(new RexVisitorImpl<Void>(true) {
             @Override public Void visitCall(RexCall call) {
                 if (RuntimeFilterInjector.isRuntimeFilter(call)) {
                     found[0] = true;
