@@ -80,6 +80,14 @@ class RuntimeFilterInjectorTest {
         return RelOptUtil.toString(rel);
     }
 
+    /** Sales totals joined to the Lyon stores, through inject, the push onto the sales scan and cleanup. */
+    private String injectPushDownAndCleanup() {
+        totals();
+        lyonStores();
+        RelNode plan = hep(inject(join(JoinRelType.INNER)), CoreRules.FILTER_AGGREGATE_TRANSPOSE);
+        return plan(RuntimeFilterInjector.cleanup(plan, context));
+    }
+
     @Test void injectFiltersProbeSideFromFilteredDimension() {
         totals();
         lyonStores();
@@ -137,11 +145,7 @@ class RuntimeFilterInjectorTest {
     @Test void forcedFilterSkipsCostChecksAndRowCount() {
         settings.setRuntimeFilterForce(true);
         settings.setRuntimeFilterMaxValues(10);
-        totals();
-        lyonStores();
-        RelNode plan = hep(inject(join(JoinRelType.INNER)), CoreRules.FILTER_AGGREGATE_TRANSPOSE);
-        assertTrue(plan(RuntimeFilterInjector.cleanup(plan, context))
-                .contains("LogicalFilter(condition=[KI_RUNTIME_FILTER('rf0', $0)])\n"));
+        assertTrue(injectPushDownAndCleanup().contains("LogicalFilter(condition=[KI_RUNTIME_FILTER('rf0', $0)])\n"));
     }
 
     @Test void compatibleKeysCompareColumnSignatures() {
@@ -180,11 +184,8 @@ class RuntimeFilterInjectorTest {
     }
 
     @Test void cleanupKeepsFilterOnScanWithRowCount() {
-        totals();
-        lyonStores();
-        RelNode plan = hep(inject(join(JoinRelType.INNER)), CoreRules.FILTER_AGGREGATE_TRANSPOSE);
-        assertTrue(plan(RuntimeFilterInjector.cleanup(plan, context))
-                .contains("LogicalFilter(condition=[KI_RUNTIME_FILTER('rf0', $0, 20000000:BIGINT)])\n"
+        assertTrue(injectPushDownAndCleanup().contains(
+                "LogicalFilter(condition=[KI_RUNTIME_FILTER('rf0', $0, 20000000:BIGINT)])\n"
                         + "      LogicalTableScan(table=[[sales]])\n"));
         assertEquals(List.of("rf0"), List.copyOf(context.getRuntimeFilters().keySet()));
     }
