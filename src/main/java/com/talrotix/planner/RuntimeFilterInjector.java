@@ -160,7 +160,7 @@ public final class RuntimeFilterInjector {
     public static boolean containsRuntimeFilter(RelNode rel) {
         // A one-element array lets the anonymous visitor set the result.
         final boolean[] found = {false};
-        new RelShuttleVisitor() {
+        new PostOrderVisitor() {
             @Override void visitRel(RelNode node) {
                 RexNode condition;
                 if (node instanceof Filter) {
@@ -317,7 +317,7 @@ public final class RuntimeFilterInjector {
     /**
      * Visits every node of a tree in post-order through visitRel.
      */
-    private abstract static class RelShuttleVisitor {
+    private abstract static class PostOrderVisitor {
         abstract void visitRel(RelNode node);
 
         /**
