@@ -163,10 +163,10 @@ public final class RuntimeFilterInjector {
         new PostOrderVisitor() {
             @Override void visitRel(RelNode node) {
                 RexNode condition;
-                if (node instanceof Filter) {
-                    condition = ((Filter)node).getCondition();
-                } else if (node instanceof Join) {
-                    condition = ((Join)node).getCondition();
+                if (node instanceof Filter filter) {
+                    condition = filter.getCondition();
+                } else if (node instanceof Join join) {
+                    condition = join.getCondition();
                 } else {
                     return;
                 }
@@ -307,7 +307,7 @@ public final class RuntimeFilterInjector {
         // unchanged subtree stays the same object.
         rel = changed ? rel.copy(rel.getTraitSet(), newInputs) : rel;
 
-        if (rel instanceof LogicalRuntimeFilterSource && !used.contains(((LogicalRuntimeFilterSource)rel).tag)) {
+        if (rel instanceof LogicalRuntimeFilterSource source && !used.contains(source.tag)) {
             // The source is removed by returning its only input in its place.
             return rel.getInput(0);
         }
@@ -442,14 +442,13 @@ public final class RuntimeFilterInjector {
                         bestRows = rows;
                     }
                 }
-                KeySource source = best;
-                if (source == null) {
+                if (best == null) {
                     log.info("Runtime filter candidate {}: -> no filtered dimension or trusted build side", described);
                     continue;
                 }
                 log.info("Runtime filter candidate {}: from {}",
-                        described, describe(mq, source.rel, source.key));
-                if (!pays(mq, probe, probeKey, build, source)) {
+                        described, describe(mq, best.rel, best.key));
+                if (!pays(mq, probe, probeKey, build, best)) {
                     // A key that doesn't pay is skipped, and the next join key is tried.
                     continue;
                 }
@@ -463,15 +462,15 @@ public final class RuntimeFilterInjector {
                 // computing its distinct non-null keys.
                 RelNode newOtherSide = build;
                 RelNode producer = null;
-                if (source.buildSide) {
+                if (best.buildSide) {
                     newOtherSide = LogicalRuntimeFilterSource.create(build, tag, buildKey);
                 } else {
                     // The producer keeps the distinct non-null values of the source key through a
                     // GROUP BY on that column.
                     RelBuilder producerBuilder = RelFactories.LOGICAL_BUILDER.create(join.getCluster(), null);
-                    producer = producerBuilder.push(source.rel)
-                            .filter(producerBuilder.isNotNull(producerBuilder.field(source.key)))
-                            .aggregate(producerBuilder.groupKey(producerBuilder.field(source.key)))
+                    producer = producerBuilder.push(best.rel)
+                            .filter(producerBuilder.isNotNull(producerBuilder.field(best.key)))
+                            .aggregate(producerBuilder.groupKey(producerBuilder.field(best.key)))
                             .build();
                 }
                 // An unknown distinct count is stored as 0.
@@ -493,7 +492,7 @@ public final class RuntimeFilterInjector {
          * always pass.
          */
         private boolean pays(RelMetadataQuery mq, RelNode probe, int probeKey, RelNode build,
-                RuntimeFilterInjector.Injector.KeySource source) {
+                KeySource source) {
             Double sourceRows = mq.getRowCount(source.rel);
             Double sourceNdv = mq.getDistinctRowCount(source.rel, ImmutableBitSet.of(source.key), null);
             // The estimate falls back to the row count when the distinct count is unknown, and it
@@ -621,7 +620,7 @@ public final class RuntimeFilterInjector {
             }
             if (rel instanceof Aggregate aggregate) {
                 return aggregate.getGroupSets().size() == 1 && key < aggregate.getGroupCount()
-                        ? crossesStep(aggregate.getInput(), aggregate.getGroupSet().nth(key), firstJoin, true) : false;
+                        && crossesStep(aggregate.getInput(), aggregate.getGroupSet().nth(key), firstJoin, true);
             }
             if (rel instanceof Join join) {
                 var jt = join.getJoinType();
