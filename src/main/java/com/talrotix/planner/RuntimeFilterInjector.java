@@ -906,15 +906,15 @@ public final class RuntimeFilterInjector {
          * Appends the scanned table's row count, as a BIGINT literal, to each two-operand runtime-filter
          * conjunct of {@code condition}.
          */
-        private static RexNode withTableRows(RexNode condition, RelNode scan) {
-            RelNode table = scan;
-            while (table instanceof Project) {
-                table = table.getInput(0);
+        private static RexNode withTableRows(RexNode condition, RelNode input) {
+            RelNode scan = input;
+            while (scan instanceof Project) {
+                scan = scan.getInput(0);
             }
             // The cast holds because callers pass an input that isOnScan accepted. The row count
             // is rounded to a whole number.
-            long rows = Math.round(((TableScan)table).getTable().getRowCount());
-            var rexBuilder = scan.getCluster().getRexBuilder();
+            long rows = Math.round(((TableScan)scan).getTable().getRowCount());
+            var rexBuilder = input.getCluster().getRexBuilder();
             var conjuncts = new ArrayList<RexNode>();
             for (RexNode conjunct : RelOptUtil.conjunctions(condition)) {
                 // Only two-operand calls get the row count, so a second cleanup never appends it
