@@ -241,13 +241,13 @@ public final class RuntimeFilterInjector {
             var newRhsFilters = new ArrayList<RexNode>();
             for (RexNode conjunct : RelOptUtil.conjunctions(filter.getCondition())) {
                 // Only runtime filters on a direct column reference move; everything else stays above the join.
-                if (!(isRuntimeFilter(conjunct) && ((RexCall)conjunct).getOperands().get(1) instanceof RexInputRef)) {
+                if (!(isRuntimeFilter(conjunct) && conjunct instanceof RexCall rtCall
+                        && rtCall.getOperands().get(1) instanceof RexInputRef anchorRef)) {
                     remaining.add(conjunct);
                     continue;
                 }
-                RexCall rtCall = (RexCall)conjunct;
                 RexNode tag = rtCall.getOperands().get(0);
-                int anchorIndex = ((RexInputRef)rtCall.getOperands().get(1)).getIndex();
+                int anchorIndex = anchorRef.getIndex();
                 // The filter lands on the side whose column it references.
                 boolean anchorOnLeft = anchorIndex < lhsFieldCount;
                 int anchorColumn = anchorOnLeft ? anchorIndex : anchorIndex - lhsFieldCount;
